@@ -26,9 +26,14 @@ public class TestFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		root = inflater.inflate(R.layout.frag_layout, container, false);
+		root = inflater.inflate(getLayoutId(), container, false);
 		initUI(root);
 		return root;
+	}
+
+	/** The panel's layout; it holds at least textView and the close button. */
+	protected int getLayoutId() {
+		return R.layout.frag_layout;
 	}
 
 	private void initUI(final View root) {

@@ -1,0 +1,21 @@
+package com.fenmedor.cardview;
+
+import com.hs.color.lamp.BluetoothChatService;
+import com.hs.fm.FMControlActivity;
+
+/**
+ * The FM Music card's panel: links to the FM transmitter and opens its control screen.
+ */
+public class FMFragment extends DeviceLinkFragment {
+
+	public static BluetoothChatService mChatService = null;
+
+	public FMFragment(MainActivity activity) {
+		super(activity, FMControlActivity.class);
+	}
+
+	@Override
+	protected void setChatService(BluetoothChatService chatService) {
+		mChatService = chatService;
+	}
+}
