@@ -2,15 +2,66 @@ package com.fenmedor.cardview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenmedor.cardview.view.CardView;
 
-/** Touches on the home carousel, as a finger gives them. */
+/** What a user does on the home screen and its panels, as a finger gives it. */
 public class HomeScreen {
+
+	/** Brings the card with this title to the middle and taps it; returns the card. */
+	public static View openCard(Activity activity, String title) {
+		CardView cards = (CardView) activity.findViewById(R.id.cardView1);
+		while (!title.equals(((TextView) centreCard(cards).findViewById(R.id.textView1)).getText())) {
+			swipe(cards, -1);
+		}
+		View card = centreCard(cards);
+		tapCentre(cards);
+		return card;
+	}
+
+	/** In the open panel: scan, let the device be found, tap it in the list. */
+	public static void connect(Activity activity, BluetoothDevice device) {
+		View panel = activity.findViewById(R.id.contentView);
+		panel.findViewById(R.id.scanBtn).performClick();
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) panel.findViewById(R.id.list_device);
+		if (list.getAdapter().getCount() != 1) {
+			throw new AssertionError("the found device is not listed");
+		}
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+	}
+
+	/** Runs the main looper until the condition holds, at most 20 s. */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** A device that Bluetooth, switched on, would find. */
+	public static BluetoothDevice chipDevice() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter.getRemoteDevice("00:11:22:33:44:55");
+	}
 
 	/** The card in the middle of the carousel. */
 	public static View centreCard(CardView cards) {

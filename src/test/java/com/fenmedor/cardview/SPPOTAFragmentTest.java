@@ -1,0 +1,89 @@
+package com.fenmedor.cardview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.hs.color.lamp.SppCommandPacket;
+import com.hs.spp.ota.SppChip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class SPPOTAFragmentTest {
+
+	private MainActivity activity;
+	private SppChip chip;
+
+	private View connectToChip() throws Exception {
+		chip = new SppChip(HomeScreen.chipDevice());
+		activity = Robolectric.setupActivity(MainActivity.class);
+		HomeScreen.openCard(activity, "SPP_OTA");
+		HomeScreen.connect(activity, HomeScreen.chipDevice());
+		final View download = activity.findViewById(R.id.downloadBtn);
+		HomeScreen.waitFor(() -> download.isEnabled());
+		assertEquals("spp connect success!!!", ShadowToast.getTextOfLatestToast());
+		return download;
+	}
+
+	@Test
+	public void downloadSendsTheFirmwareAndResetsTheChip() throws Exception {
+		View download = connectToChip();
+		byte[] firmware = new byte[2500];
+		new Random(7).nextBytes(firmware);
+		File file = new File(Environment.getExternalStorageDirectory(), "fw.bin");
+		Files.write(file.toPath(), firmware);
+
+		activity.findViewById(R.id.applicationBtn).performClick();
+		ShadowActivity shadow = shadowOf(activity);
+		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+		download.performClick();
+		HomeScreen.waitFor(() -> chip.frames.size() == 4);
+		HomeScreen.waitFor(() -> "File transmit over successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, ((ProgressBar) activity.findViewById(R.id.progressBar)).getMax());
+		assertArrayEquals(Arrays.copyOf(firmware, 3072), chip.image.toByteArray());
+		assertArrayEquals(SppCommandPacket.getMcuCtrlPacket(new byte[] { 0, 0, 0x0D, 0x40 }, 1), chip.frames.get(1));
+		assertArrayEquals(SppCommandPacket.getWatchdogCtrlPacket(), chip.frames.get(2));
+		assertArrayEquals(SppCommandPacket.getMcuCtrlPacket(new byte[] { 0x08, (byte) 0xED, 0x00, (byte) 0xE0 }, 0x20001000),
+				chip.frames.get(3));
+	}
+
+	@Test
+	public void eraseNoFileAndALostLink() throws Exception {
+		View download = connectToChip();
+		activity.findViewById(R.id.eraseBtn).performClick();
+		HomeScreen.waitFor(() -> "Erase config data successfull!".equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(new byte[] { 0x01, 0x60, (byte) 0xfd, 0x04, 0x01, 0x00, 0x04, 0x00 }, chip.frames.get(0));
+
+		download.performClick();
+		HomeScreen.waitFor(() -> "File transmit failed!\n Error Code :-1".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(download.isEnabled());
+
+		chip.drop();
+		HomeScreen.waitFor(() -> ShadowToast.showedToast("Device connection was lost"));
+		assertFalse(download.isEnabled());
+		assertFalse(activity.findViewById(R.id.eraseBtn).isEnabled());
+	}
+}
