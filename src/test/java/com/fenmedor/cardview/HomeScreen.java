@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.fenmedor.cardview.view.CardView;
 
+import org.robolectric.Robolectric;
+
 /** What a user does on the home screen and its panels, as a finger gives it. */
 public class HomeScreen {
 
@@ -29,6 +31,14 @@ public class HomeScreen {
 		return card;
 	}
 
+	/** Starts the app, opens the card with this title and links its panel to the chip's device. */
+	public static MainActivity startAndConnect(String title) {
+		MainActivity home = Robolectric.setupActivity(MainActivity.class);
+		openCard(home, title);
+		connect(home, chipDevice());
+		return home;
+	}
+
 	/** In the open panel: scan, let the device be found, tap it in the list. */
 	public static void connect(Activity activity, BluetoothDevice device) {
 		View panel = activity.findViewById(R.id.contentView);
@@ -41,6 +51,19 @@ public class HomeScreen {
 			throw new AssertionError("the found device is not listed");
 		}
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+	}
+
+	/** Waits for the panel to start this screen, skipping other started intents, and starts it as Android would. */
+	public static <T extends Activity> T startedScreen(Activity home, Class<T> screen) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(home).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return Robolectric.buildActivity(screen, started[0]).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, at most 20 s. */

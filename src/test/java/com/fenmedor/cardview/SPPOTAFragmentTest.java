@@ -18,7 +18,6 @@ import com.hs.spp.ota.SppChip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +35,7 @@ public class SPPOTAFragmentTest {
 
 	private View connectToChip() throws Exception {
 		chip = new SppChip(HomeScreen.chipDevice());
-		activity = Robolectric.setupActivity(MainActivity.class);
-		HomeScreen.openCard(activity, "SPP_OTA");
-		HomeScreen.connect(activity, HomeScreen.chipDevice());
+		activity = HomeScreen.startAndConnect("SPP_OTA");
 		final View download = activity.findViewById(R.id.downloadBtn);
 		HomeScreen.waitFor(() -> download.isEnabled());
 		assertEquals("spp connect success!!!", ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -58,12 +57,8 @@ public class FMControlActivityTest {
 	@Test
 	public void releasingTheBarSendsTheStationToTheTransmitter() throws Exception {
 		SppChip chip = new SppChip(HomeScreen.chipDevice());
-		MainActivity home = Robolectric.setupActivity(MainActivity.class);
-		HomeScreen.openCard(home, "FM Music");
-		HomeScreen.connect(home, HomeScreen.chipDevice());
-		HomeScreen.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent started = shadowOf(home).getNextStartedActivity();
-		FMControlActivity screen = Robolectric.buildActivity(FMControlActivity.class, started).setup().get();
+		MainActivity home = HomeScreen.startAndConnect("FM Music");
+		FMControlActivity screen = HomeScreen.startedScreen(home, FMControlActivity.class);
 		assertEquals(IFLYFullScreenAd.ERROR_NO_NETWORK + "****no ad network for YOUR_IFLY_AD_UNIT_ID",
 				ShadowToast.getTextOfLatestToast());
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -23,7 +21,6 @@ import com.hs.spp.ota.SppChip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +34,10 @@ public class ColorLampControlActivityTest {
 
 	private ColorLampControlActivity openControlScreen() throws Exception {
 		chip = new SppChip(HomeScreen.chipDevice());
-		home = Robolectric.setupActivity(MainActivity.class);
-		HomeScreen.openCard(home, "ColorLamp");
-		HomeScreen.connect(home, HomeScreen.chipDevice());
-		HomeScreen.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(ColorLampControlActivity.class.getName(), started.getComponent().getClassName());
+		home = HomeScreen.startAndConnect("ColorLamp");
+		ColorLampControlActivity screen = HomeScreen.startedScreen(home, ColorLampControlActivity.class);
 		assertEquals(3, ColorLampFragment.mChatService.getState());
-		return Robolectric.buildActivity(ColorLampControlActivity.class, started).setup().get();
+		return screen;
 	}
 
 	private static void touch(View view, float x, float y) {
@@ -85,10 +78,17 @@ public class ColorLampControlActivityTest {
 	}
 
 	@Test
-	public void theScreenClosesWhenAKeyOnTheHomeScreenStopsTheLink() throws Exception {
+	public void theScreenClosesWhenTheLampDropsTheLink() throws Exception {
 		ColorLampControlActivity screen = openControlScreen();
+		chip.drop();
+		HomeScreen.waitFor(screen::isFinishing);
+		assertEquals(0, ColorLampFragment.mChatService.getState());
+	}
+
+	@Test
+	public void aKeyOnTheHomeScreenStopsTheLampLink() throws Exception {
+		openControlScreen();
 		home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0, ColorLampFragment.mChatService.getState());
-		HomeScreen.waitFor(screen::isFinishing);
 	}
 }
