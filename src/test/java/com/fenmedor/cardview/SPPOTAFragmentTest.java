@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -79,7 +80,9 @@ public class SPPOTAFragmentTest {
 		assertTrue(download.isEnabled());
 
 		chip.drop();
-		HomeScreen.waitFor(() -> ShadowToast.showedToast("Device connection was lost"));
+		HomeScreen.waitFor(() -> SPPOTAFragment.mChatService.getState() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("Device connection was lost"));
 		assertFalse(download.isEnabled());
 		assertFalse(activity.findViewById(R.id.eraseBtn).isEnabled());
 	}
