@@ -17,6 +17,8 @@ import com.fenmedor.cardview.view.CardView;
 
 import org.robolectric.Robolectric;
 
+import java.util.function.BooleanSupplier;
+
 /** What a user does on the home screen and its panels, as a finger gives it. */
 public class HomeScreen {
 
@@ -67,7 +69,7 @@ public class HomeScreen {
 	}
 
 	/** Runs the main looper until the condition holds, at most 20 s. */
-	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.fenmedor.cardview.SPPOTAFragment;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,7 +127,7 @@ public class BluetoothChatService {
 		setState(0);
 	}
 
-	private static void close(java.io.Closeable closeable) {
+	private static void close(Closeable closeable) {
 		try {
 			if (closeable != null) {
 				closeable.close();
