@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -48,14 +49,16 @@ public class SPPOTAFragmentTest {
 		View download = connectToChip();
 		byte[] firmware = new byte[2500];
 		new Random(7).nextBytes(firmware);
-		File file = new File(Environment.getExternalStorageDirectory(), "fw.bin");
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/fw.bin");
+		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), firmware);
+		Uri picked = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/fw.bin");
 
 		activity.findViewById(R.id.applicationBtn).performClick();
 		ShadowActivity shadow = shadowOf(activity);
 		Intent chooser = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 
 		download.performClick();
 		HomeScreen.waitFor(() -> chip.frames.size() == 4);
@@ -66,6 +69,10 @@ public class SPPOTAFragmentTest {
 		assertArrayEquals(SppCommandPacket.getWatchdogCtrlPacket(), chip.frames.get(2));
 		assertArrayEquals(SppCommandPacket.getMcuCtrlPacket(new byte[] { 0x08, (byte) 0xED, 0x00, (byte) 0xE0 }, 0x20001000),
 				chip.frames.get(3));
+
+		Uri raw = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + file.getPath());
+		assertEquals(file.getPath(), GetPathFromUri4kitkat.getPath(activity, raw));
+		assertEquals(file.getPath(), GetPathFromUri4kitkat.getPath(activity, Uri.fromFile(file)));
 	}
 
 	@Test
