@@ -10,8 +10,12 @@ public class ColorLampFragment extends DeviceLinkFragment {
 
 	public static BluetoothChatService mChatService = null;
 
+	public ColorLampFragment() {
+		super(ColorLampControlActivity.class);
+	}
+
 	public ColorLampFragment(MainActivity activity) {
-		super(activity, ColorLampControlActivity.class);
+		this();
 	}
 
 	@Override

@@ -26,14 +26,13 @@ import com.hs.color.lamp.BluetoothChatService;
  */
 public abstract class DeviceLinkFragment extends TestFragment {
 
-	private final Context context;
+	private Context context;
 	private final Class<? extends Activity> controlActivity;
 	private BluetoothAdapter mAdapter;
 	private LeDeviceListAdapter mDeviceListAdapter;
 	private BluetoothChatService mLink;
 
-	protected DeviceLinkFragment(MainActivity activity, Class<? extends Activity> controlActivity) {
-		this.context = activity;
+	protected DeviceLinkFragment(Class<? extends Activity> controlActivity) {
 		this.controlActivity = controlActivity;
 	}
 
@@ -47,6 +46,7 @@ public abstract class DeviceLinkFragment extends TestFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		View root = super.onCreateView(inflater, container, savedInstanceState);
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		mLink = new BluetoothChatService(context, mLinkHandler);
@@ -75,6 +75,12 @@ public abstract class DeviceLinkFragment extends TestFragment {
 		});
 		context.registerReceiver(mFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		context.unregisterReceiver(mFoundReceiver);
 	}
 
 	private final BroadcastReceiver mFoundReceiver = new BroadcastReceiver() {

@@ -10,8 +10,12 @@ public class FMFragment extends DeviceLinkFragment {
 
 	public static BluetoothChatService mChatService = null;
 
+	public FMFragment() {
+		super(FMControlActivity.class);
+	}
+
 	public FMFragment(MainActivity activity) {
-		super(activity, FMControlActivity.class);
+		this();
 	}
 
 	@Override

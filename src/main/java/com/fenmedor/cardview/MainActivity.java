@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This runs for every key, not only back, and stops a connected SPP session. The event
+		// Back stops a connected lamp SPP session; other keys, such as volume, leave it. The event
 		// still goes to super, so default key handling is kept.
-		if (ColorCntrlFragment.mChatService != null) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && ColorCntrlFragment.mChatService != null) {
 			int mstate = ColorCntrlFragment.mChatService.getState();
 			// 3: connected
 			if (mstate == 3){

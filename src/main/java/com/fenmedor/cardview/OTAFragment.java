@@ -5,6 +5,9 @@ package com.fenmedor.cardview;
  */
 public class OTAFragment extends TestFragment {
 
+	public OTAFragment() {
+	}
+
 	public OTAFragment(MainActivity activity) {
 	}
 }

@@ -133,8 +133,8 @@ public class SPPOTAFragment extends Fragment {
     }
     
 	/**
-	 * context is set only here. The no-argument constructor leaves it null, and onCreateView casts
-	 * it to Activity.
+	 * onCreateView sets context again from the hosting activity, so a fragment that the system
+	 * rebuilds with the no-argument constructor has one too. onCreateView casts it to Activity.
 	 */
 	public SPPOTAFragment(MainActivity BLEActivity) {
 		this.context = BLEActivity;
@@ -142,6 +142,7 @@ public class SPPOTAFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		root = inflater.inflate(R.layout.spp_ota_frag_layout, container, false);
 		initUI(root);
         //leDeviceListe相关初始化
@@ -182,6 +183,17 @@ public class SPPOTAFragment extends Fragment {
     	}
         transSPP = new TransOverSpp(mChatService);
         return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// transSPP is set only once both receivers are registered.
+		if (transSPP != null) {
+			context.unregisterReceiver(searchDevices);
+			context.unregisterReceiver(DevicesState);
+			transSPP = null;
+		}
 	}
 	
     private static IntentFilter makeDevicesStateIntentFilter() {
@@ -389,8 +401,9 @@ public class SPPOTAFragment extends Fragment {
 	private void scanDevice(boolean enable) 
 	{
 		if (enable) {
-			// Each start schedules cancelDiscovery SCAN_PERIOD later, so discovery ends 10000 ms =
-			// 10 s after it begins unless it is stopped earlier.
+			// Each start replaces the pending cancelDiscovery with one SCAN_PERIOD later, so discovery
+			// ends 10000 ms = 10 s after it begins unless it is stopped earlier.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -519,7 +532,9 @@ public class SPPOTAFragment extends Fragment {
 					public void onAnimationEnd(Animator animation) {
 						root.clearAnimation();
 						root.setVisibility(View.GONE);
-						view.setEnabled(true);
+						if (view != null) {
+							view.setEnabled(true);
+						}
 					}
 				});
 			 	if (mScanning) {
@@ -544,7 +559,7 @@ public class SPPOTAFragment extends Fragment {
 			public void onClick(View v) {
 				mDeviceListAdapter.clear();
 				mDeviceListAdapter.notifyDataSetChanged();
-				int state = mChatService.getState();
+				int state = mChatService == null ? 0 : mChatService.getState();
 				// 3: connected
 		        if (state == 3) {
 		        	mChatService.stop();
@@ -613,11 +628,18 @@ public class SPPOTAFragment extends Fragment {
         		        	bt_array = u.readSDFile(file_path);
         				} catch (IOException e) {
         					e.printStackTrace();
-        					return;
         				}
+        		        // A read error leaves bt_array null. The toast goes to the UI thread, and the
+        		        // failure message brings the buttons back.
         		        if(bt_array==null){
-        					Toast.makeText(getActivity(), "Read the application file failed!",
-						   				   Toast.LENGTH_SHORT).show();
+        		        	mSppOtaHandler.post(new Runnable() {
+        		        		@Override
+        		        		public void run() {
+        		        			Toast.makeText(getActivity(), "Read the application file failed!",
+        		        					Toast.LENGTH_SHORT).show();
+        		        		}
+        		        	});
+        		        	mSppOtaHandler.obtainMessage(SPPOTAFragment.MESSAGE_SPP_OTA_FAILED, -1, -1, null).sendToTarget();
         					return ;
         				}
         		        CommCmd  hs_comm = new CommCmd(transSPP);
@@ -675,7 +697,10 @@ public class SPPOTAFragment extends Fragment {
 
 		// Flip-in: view turns 0→90 in 300 ms while root waits 300 ms and then turns -90→0 in 200
 		// ms, so root appears only once view is edge-on. Total time is 500 ms, and view is reset
-		// to 0 at the end.
+		// to 0 at the end. A fragment that the system rebuilds has no view yet and shows without it.
+		if (view == null) {
+			return;
+		}
 		ViewHelper.setRotationY(view,0);
 		ViewHelper.setRotationY(root, -90);
 		root.setVisibility(View.VISIBLE);
@@ -742,6 +767,7 @@ public class SPPOTAFragment extends Fragment {
         if(root == null){
             return;
         }
+        root.setClickable(true);
 		ViewHelper.setRotationY(view,0);
 		ViewHelper.setRotationY(root, -90);
 		root.setVisibility(View.VISIBLE);

@@ -61,14 +61,20 @@ public class TestFragment extends Fragment {
 								root.clearAnimation();
 								root.setVisibility(View.GONE);
 								// Re-enables the card that show() disabled.
-								view.setEnabled(true);
+								if (view != null) {
+									view.setEnabled(true);
+								}
 							}
 						}
 						);
 			}
 		});
 		// On the first click show() returns before the view exists but has already stored the
-		// card. This repeats its flip once the layout is built.
+		// card. This repeats its flip once the layout is built. A fragment that the system rebuilds
+		// has no card and shows without the flip.
+		if (view == null) {
+			return;
+		}
 		ViewHelper.setRotationY(view, 0);
 		ViewHelper.setRotationY(root, -90);
 		root.setVisibility(View.VISIBLE);
@@ -93,6 +99,7 @@ public class TestFragment extends Fragment {
 		if (root==null) {
 			return;
 		}
+		root.setClickable(true);
 		ViewHelper.setRotationY(view, 0);
 		ViewHelper.setRotationY(root, -90);
 		root.setVisibility(View.VISIBLE);

@@ -53,8 +53,9 @@ public class Utils {
 		}
 	}
 
+	/** The file's bytes, or null when there is no path. */
 	public static byte[] readSDFile(String path) throws IOException {
-		return Files.readAllBytes(Paths.get(path));
+		return path == null ? null : Files.readAllBytes(Paths.get(path));
 	}
 
 	public static int getSpIntegerValue(Context context, String key) {

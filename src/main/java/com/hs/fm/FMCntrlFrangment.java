@@ -48,8 +48,8 @@ public class FMCntrlFrangment extends Fragment {
 	private View root;
 
 	/**
-	 * The framework uses this no-arg constructor when it recreates the fragment, and context stays
-	 * unset in that case.
+	 * The framework uses this no-arg constructor when it recreates the fragment; onCreateView then
+	 * takes context from the hosting activity.
 	 */
 	public FMCntrlFrangment() {
 		super();
@@ -62,6 +62,7 @@ public class FMCntrlFrangment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		root = View.inflate(getActivity(),R.layout.fm_ctl_frag, null);
 		
 		// Copies the reference FMFragment holds at view creation, so a later reassignment there is

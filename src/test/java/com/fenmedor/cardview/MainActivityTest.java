@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenmedor.cardview.view.CardView;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,22 +77,55 @@ public class MainActivityTest {
 		assertEquals("0x2000", config.getProperty("app_offset"));
 	}
 
-	@Test
-	public void aTappedCardFlipsItsPanelInAndTheCloseButtonFlipsItOut() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		CardView cards = (CardView) activity.findViewById(R.id.cardView1);
-		View card = HomeScreen.centreCard(cards);
-
-		HomeScreen.tapCentre(cards);
+	/** Opens the card's panel over the disabled card, closes it and the card is enabled again. */
+	private static View openAndClose(MainActivity activity, String title) {
+		View card = HomeScreen.openCard(activity, title);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		View panel = activity.findViewById(R.id.contentView).findViewById(R.id.button);
-		View root = (View) panel.getParent();
+		ViewGroup content = (ViewGroup) activity.findViewById(R.id.contentView);
+		View root = content.getChildAt(content.getChildCount() - 1);
 		assertEquals(View.VISIBLE, root.getVisibility());
 		assertFalse(card.isEnabled());
 
-		panel.performClick();
+		root.findViewById(R.id.button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, root.getVisibility());
 		assertTrue(card.isEnabled());
+		return root;
+	}
+
+	@Test
+	public void aTappedCardFlipsItsPanelInAndTheCloseButtonFlipsItOut() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		for (String title : new String[] { "OTA", "SPP_OTA" }) {
+			View root = openAndClose(activity, title);
+			HomeScreen.openCard(activity, title);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(View.VISIBLE, root.getVisibility());
+			assertTrue(root.isClickable());
+			root.findViewById(R.id.button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
+	@Test
+	public void panelsComeBackAfterARotationAndClose() {
+		HomeScreen.chipDevice();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		for (String title : new String[] { "OTA", "SPP_OTA", "ColorLamp", "FM Music" }) {
+			openAndClose(controller.get(), title);
+		}
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		int receivers = app.getRegisteredReceivers().size();
+
+		ViewGroup content = (ViewGroup) controller.recreate().get().findViewById(R.id.contentView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(4, content.getChildCount());
+		assertEquals(receivers, app.getRegisteredReceivers().size());
+		for (int i = 0; i < 4; i++) {
+			View root = content.getChildAt(i);
+			root.findViewById(R.id.button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(View.GONE, root.getVisibility());
+		}
 	}
 }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.hs.color.lamp.SppCommandPacket;
@@ -20,6 +22,7 @@ import com.hs.spp.ota.SppChip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +47,15 @@ public class SPPOTAFragmentTest {
 		return download;
 	}
 
+	/** Picks this file in the panel's file chooser. */
+	private void pick(Uri file) {
+		activity.findViewById(R.id.applicationBtn).performClick();
+		ShadowActivity shadow = shadowOf(activity);
+		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+	}
+
 	@Test
 	public void downloadSendsTheFirmwareAndResetsTheChip() throws Exception {
 		View download = connectToChip();
@@ -52,13 +64,7 @@ public class SPPOTAFragmentTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "Download/fw.bin");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), firmware);
-		Uri picked = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/fw.bin");
-
-		activity.findViewById(R.id.applicationBtn).performClick();
-		ShadowActivity shadow = shadowOf(activity);
-		Intent chooser = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		pick(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/fw.bin"));
 
 		download.performClick();
 		HomeScreen.waitFor(() -> chip.frames.size() == 4);
@@ -85,6 +91,11 @@ public class SPPOTAFragmentTest {
 		download.performClick();
 		HomeScreen.waitFor(() -> "File transmit failed!\n Error Code :-1".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(download.isEnabled());
+		pick(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "missing.bin")));
+		download.performClick();
+		HomeScreen.waitFor(() -> download.isEnabled());
+		assertTrue(ShadowToast.showedToast("Read the application file failed!"));
+		assertEquals(ProgressBar.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
 		chip.drop();
 		HomeScreen.waitFor(() -> SPPOTAFragment.mChatService.getState() == 0);
@@ -92,5 +103,15 @@ public class SPPOTAFragmentTest {
 		assertTrue(ShadowToast.showedToast("Device connection was lost"));
 		assertFalse(download.isEnabled());
 		assertFalse(activity.findViewById(R.id.eraseBtn).isEnabled());
+	}
+
+	@Test
+	public void aScanWithBluetoothOffListsNothing() {
+		SPPOTAFragment.mChatService = null;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		activity = Robolectric.setupActivity(MainActivity.class);
+		HomeScreen.openCard(activity, "SPP_OTA");
+		activity.findViewById(R.id.scanBtn).performClick();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.list_device)).getCount());
 	}
 }

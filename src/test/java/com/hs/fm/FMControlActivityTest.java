@@ -87,6 +87,10 @@ public class FMControlActivityTest {
 		HomeScreen.waitFor(() -> FMFragment.mChatService.getState() == 0);
 		release(bar, 0);
 		assertEquals("spp not connected", ShadowToast.getTextOfLatestToast());
+		FMControlActivity rotated = Robolectric.buildActivity(FMControlActivity.class).setup().recreate().get();
+		ShadowToast.reset();
+		release((SeekBar) rotated.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.progressbar), 0);
+		assertEquals("spp not connected", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(100);
 		assertEquals(2, chip.frames.size());
 

@@ -23,7 +23,7 @@ public class LogUtil {
 	private String mFileName;
 	private String mFileNameOri;
 	private Context context;
-	private boolean mIsChecking;
+	private volatile boolean mIsChecking;
 	private Application application;
 
 	public LogUtil(String tag, Context context) {

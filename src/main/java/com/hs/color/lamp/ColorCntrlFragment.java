@@ -16,8 +16,8 @@ import com.fenmedor.cardview.R;
 import com.fenmedor.cardview.Utils;
 
 /**
- * Page that sends each picked colour to the lamp as a PWM packet. Build it with the Context
- * constructor, because onCreateView casts context to Activity.
+ * Page that sends each picked colour to the lamp as a PWM packet. onCreateView takes context from
+ * the hosting activity, so the system can rebuild it with the no-argument constructor.
  */
 public class ColorCntrlFragment extends Fragment
 {
@@ -36,6 +36,7 @@ public class ColorCntrlFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
+		context = getActivity();
 		root = View.inflate(getActivity(), R.layout.color_ctl_frag, null);
 		// This is copied once per view creation, so a later change to
 		// ColorLampFragment.mChatService is not seen until the view is rebuilt.

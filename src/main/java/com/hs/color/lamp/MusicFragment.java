@@ -45,6 +45,7 @@ public class MusicFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		final ArrayList<File> songs = new ArrayList<>();
 		File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles();
 		if (files != null) {

@@ -222,6 +222,9 @@ public class CommCmd extends SPPTransProtocal {
         // touched.
         if (headerEvent[2] == 0x04) {
             rt = hs_transfer.hs_read(headerEvent, 8, 1, 1);
+            if (0 != rt) {
+                return COMM_CMD_ERR_READOPER;
+            }
             return headerEvent[8];
         }
 

@@ -28,7 +28,7 @@ public class TransOverSpp {
 
     /**
      * Returns 0 once dataLen bytes are stored at pData[pos]. It returns -1 on bad bounds, on a 5 s
-     * timeout, or when interrupted while waiting.
+     * timeout, when interrupted while waiting for data, or when a flush has emptied the queue.
      */
     public long hs_read(byte pData[], int pos, int dataLen, int clrFlg) {
         boolean rt = false;
@@ -54,9 +54,11 @@ public class TransOverSpp {
                 spp_recv_lock.acquire(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                spp_recv_lock.acquireUninterruptibly();
             }
 
             if (spp_recv_data.isEmpty()) {
+                spp_recv_lock.release(1);
                 return -1;
             }
             pData[i + pos] = spp_recv_data.poll();
@@ -95,9 +97,11 @@ public class TransOverSpp {
                 spp_recv_lock.acquire(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                spp_recv_lock.acquireUninterruptibly();
             }
 
             if (spp_recv_data.isEmpty()) {
+                spp_recv_lock.release(1);
                 return -1;
             }
             pData[i + pos] = spp_recv_data.poll();
@@ -131,12 +135,11 @@ public class TransOverSpp {
             spp_recv_lock.acquire(1);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            spp_recv_lock.acquireUninterruptibly();
         }
-        try {
-            spp_recv_cnt.acquire(spp_recv_data.size());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Permits that a waiting reader already holds are not drained; that reader then finds the
+        // queue empty and returns -1.
+        spp_recv_cnt.drainPermits();
         spp_recv_data.clear();
         spp_recv_lock.release(1);
         return 0;

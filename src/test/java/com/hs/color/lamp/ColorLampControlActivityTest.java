@@ -21,6 +21,7 @@ import com.hs.spp.ota.SppChip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,15 +81,19 @@ public class ColorLampControlActivityTest {
 	@Test
 	public void theScreenClosesWhenTheLampDropsTheLink() throws Exception {
 		ColorLampControlActivity screen = openControlScreen();
+		ColorLampControlActivity rotated = Robolectric.buildActivity(ColorLampControlActivity.class).setup().recreate().get();
+		assertTrue(rotated.getSupportFragmentManager().getFragments().get(1) instanceof ColorCntrlFragment);
 		chip.drop();
-		HomeScreen.waitFor(screen::isFinishing);
+		HomeScreen.waitFor(() -> screen.isFinishing() && rotated.isFinishing());
 		assertEquals(0, ColorLampFragment.mChatService.getState());
 	}
 
 	@Test
-	public void aKeyOnTheHomeScreenStopsTheLampLink() throws Exception {
+	public void backOnTheHomeScreenStopsTheLampLinkAndAVolumeKeyDoesNot() throws Exception {
 		openControlScreen();
 		home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(3, ColorLampFragment.mChatService.getState());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, ColorLampFragment.mChatService.getState());
 	}
 }

@@ -2,6 +2,7 @@ package com.hs.spp.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.fenmedor.cardview.SPPOTAFragment;
 
@@ -82,5 +83,30 @@ public class CommCmdTest {
 		SPPOTAFragment.mClassicConnected = false;
 		assertEquals(-3, new CommCmd(link).SendCmd(CommCmd.COMM_CMD_ERASE_ALLCONFIGDATA, new byte[256], (byte) 1,
 				new byte[256], (byte) 4));
+	}
+
+	@Test
+	public void aFlushAheadOfAWaitingReadLeavesTheLinkUsable() throws Exception {
+		TransOverSpp link = new TransOverSpp(null);
+		link.spp_recv_lock.acquire();
+		link.spp_recv_data.add((byte) 1);
+		link.spp_recv_cnt.release();
+		long[] read = { 0 };
+		Thread flush = new Thread(link::hs_flush);
+		Thread reader = new Thread(() -> read[0] = link.hs_read(new byte[1], 0, 1, 0));
+		for (Thread thread : new Thread[] { flush, reader }) {
+			int queued = link.spp_recv_lock.getQueueLength() + 1;
+			thread.setDaemon(true);
+			thread.start();
+			while (link.spp_recv_lock.getQueueLength() < queued) {
+				Thread.sleep(1);
+			}
+		}
+		link.spp_recv_lock.release();
+		flush.join(2000);
+		reader.join(2000);
+		assertFalse(flush.isAlive() || reader.isAlive());
+		assertEquals(-1, read[0]);
+		assertEquals(1, link.spp_recv_lock.availablePermits());
 	}
 }

@@ -57,7 +57,7 @@ final class HttpDownloadTask extends Thread
 
   private int requestType; // 1: get; 2: post bytes; other: post file
   
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private OnHttpTransListener listener;
   /**
    * With the default of 0, the first failure ends the transfer. With 3, shouldRetry allows a
