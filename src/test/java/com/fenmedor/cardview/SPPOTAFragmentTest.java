@@ -79,6 +79,10 @@ public class SPPOTAFragmentTest {
 		Uri raw = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + file.getPath());
 		assertEquals(file.getPath(), GetPathFromUri4kitkat.getPath(activity, raw));
 		assertEquals(file.getPath(), GetPathFromUri4kitkat.getPath(activity, Uri.fromFile(file)));
+		// The link ends within the test, so its late state change reaches no other test.
+		chip.drop();
+		HomeScreen.waitFor(() -> SPPOTAFragment.mChatService.getState() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
