@@ -52,7 +52,7 @@ public abstract class DeviceLinkFragment extends TestFragment {
 		mLink = new BluetoothChatService(context, mLinkHandler);
 		setChatService(mLink);
 		mDeviceListAdapter = new LeDeviceListAdapter((Activity) context);
-		ListView list = (ListView) root.findViewById(R.id.list_device);
+		ListView list = root.findViewById(R.id.list_device);
 		list.setAdapter(mDeviceListAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

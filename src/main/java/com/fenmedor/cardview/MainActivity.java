@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void initUI() {
-		 CardView cardView=(CardView)this.findViewById(R.id.cardView1);
+		 CardView cardView=this.findViewById(R.id.cardView1);
 		 cardView.setOnCardClickListener(this);
 		 cardView.setItemSpace(Utils.convertDpToPixelInt(this, 20));
 		 MyCardAdapter adapter=new MyCardAdapter(this);
@@ -189,12 +189,12 @@ public class MainActivity extends AppCompatActivity implements
 				convertView = LayoutInflater.from(MainActivity.this).inflate(
 						R.layout.item_layout, parent, false);
 			}
-			TextView tv = (TextView)convertView.findViewById(R.id.textView1);
-			String title = (String) getItem(position % list.size());
+			TextView tv = convertView.findViewById(R.id.textView1);
+			String title = getItem(position % list.size());
 			tv.setText(title);
 			// The subtitle is only written when a description exists.
 			if (which_tag.containsKey(title)){
-				tv = (TextView)convertView.findViewById(R.id.textView2);
+				tv = convertView.findViewById(R.id.textView2);
 				tv.setText(which_tag.get(title));
 			}
 			return convertView;

@@ -461,17 +461,17 @@ public class SPPOTAFragment extends Fragment {
             }
         });
 
-		pb  =  (ProgressBar) root.findViewById(R.id.progressBar);
-		tv  =  (TextView) root.findViewById(R.id.textView);
-		lv  =  (ListView) root.findViewById(R.id.list_device);
+		pb  =  root.findViewById(R.id.progressBar);
+		tv  =  root.findViewById(R.id.textView);
+		lv  =  root.findViewById(R.id.list_device);
 		
-		downloadBtn = (Button) root.findViewById(R.id.downloadBtn);
-		erasedBtn = (Button) root.findViewById(R.id.eraseBtn);
+		downloadBtn = root.findViewById(R.id.downloadBtn);
+		erasedBtn = root.findViewById(R.id.eraseBtn);
 		downloadBtn.setEnabled(false);
 		erasedBtn.setEnabled(false);
-    	appBtn = (Button) root.findViewById(R.id.applicationBtn);
+    	appBtn = root.findViewById(R.id.applicationBtn);
 
-        use_eraseBtn = (Button) root.findViewById(R.id.user_erase);
+        use_eraseBtn = root.findViewById(R.id.user_erase);
         use_eraseBtn.setVisibility(View.INVISIBLE);
         use_eraseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -731,7 +731,7 @@ public class SPPOTAFragment extends Fragment {
 				// The URI is kept as is and is resolved to a file path only when a download
 				// starts.
 				m_appfile_uri = uri;
-                EditText et = (EditText) root.findViewById(R.id.applicationText);
+                EditText et = root.findViewById(R.id.applicationText);
                 et.setText("");
                 et.setText(file_path);
             }

@@ -37,7 +37,7 @@ public class TestFragment extends Fragment {
 	}
 
 	private void initUI(final View root) {
-		tv = (TextView) root.findViewById(R.id.textView);
+		tv = root.findViewById(R.id.textView);
 		// The empty listener makes the panel consume taps, so cards beneath it do not receive
 		// them.
 		root.setClickable(true);

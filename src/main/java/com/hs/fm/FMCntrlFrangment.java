@@ -69,15 +69,15 @@ public class FMCntrlFrangment extends Fragment {
 		// not seen here.
 		mChatService = FMFragment.mChatService;
 
-		mTextMHz = (TextView) root.findViewById(R.id.text_mhz);
+		mTextMHz = root.findViewById(R.id.text_mhz);
 		mTextMHz.setText("MHz");
 		
-		mFMProgressbar = (SeekBar) root.findViewById(R.id.progressbar);
+		mFMProgressbar = root.findViewById(R.id.progressbar);
 
-		mThoundSandDigit = (ImageView) root.findViewById(R.id.value1);
-		mHundredDigit = (ImageView) root.findViewById(R.id.value2);
-		mSingleDigit = (ImageView) root.findViewById(R.id.value3);
-		mFloatDigit = (ImageView) root.findViewById(R.id.value4);
+		mThoundSandDigit = root.findViewById(R.id.value1);
+		mHundredDigit = root.findViewById(R.id.value2);
+		mSingleDigit = root.findViewById(R.id.value3);
+		mFloatDigit = root.findViewById(R.id.value4);
 		
 		// init seekbar
 		mFMProgressbar.setMax(205);
@@ -88,7 +88,7 @@ public class FMCntrlFrangment extends Fragment {
 		// "##0.0" gives "95.0" below 100 MHz and "108.0" from 100 MHz up, the two lengths
 		// setStationValue splits.
 		DecimalFormat fnum  = new DecimalFormat("##0.0");  
-		String dd=fnum.format((float)(mCurrentStation)/10.0f);
+		String dd=fnum.format(mCurrentStation/10.0f);
 		setStationValue(dd);
 		return root;
 	}
@@ -102,7 +102,7 @@ public class FMCntrlFrangment extends Fragment {
 			// For example, progress 75 gives 950, that is 95.0 MHz.
 			long CurrentStation = pro + 875;
 			DecimalFormat fnum  = new DecimalFormat("##0.0");  
-			String dd=fnum.format((float)(pro+875)/10.0f);   
+			String dd=fnum.format((pro+875)/10.0f);   
 			setStationValue(dd);
 			Log.i(TAG, "<onStopTrackingTouch> pro="+pro+", mCurrentStation = "+mCurrentStation+", String.valueOf((float)(pro+875)/10)="+String.valueOf((float)(pro+875)/10));
 			// The frequency goes out in hundredths of MHz, so 950 is sent as 9500. The top value
@@ -132,7 +132,7 @@ public class FMCntrlFrangment extends Fragment {
 			Log.i(TAG, "<onProgressChanged> progress="+arg1);
 			int pro = arg1;
 			DecimalFormat fnum  = new DecimalFormat("##0.0");  
-			String dd=fnum.format((float)(pro+875)/10.0f);   
+			String dd=fnum.format((pro+875)/10.0f);   
 			setStationValue(dd);
 		}
 	};

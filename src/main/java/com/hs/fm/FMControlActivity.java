@@ -37,8 +37,8 @@ public class FMControlActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fm_activity_layout);
-		tab_color_cntl = (TextView) findViewById(R.id.tab_color_cntl);
-		tab_music = (TextView) findViewById(R.id.tab_music);
+		tab_color_cntl = findViewById(R.id.tab_color_cntl);
+		tab_music = findViewById(R.id.tab_music);
 		line = findViewById(R.id.line);
 		initData();
 		// Page 0 is selected at start, so its tab begins enlarged, and duration 0 applies the
@@ -57,7 +57,7 @@ public class FMControlActivity extends FragmentActivity {
 				/ fragments.size();
 		line.getLayoutParams().width = line_width;
 		line.requestLayout();
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new FragmentStatePagerAdapter(
 				getSupportFragmentManager()) {
 			@Override

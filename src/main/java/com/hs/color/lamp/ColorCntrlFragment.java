@@ -46,7 +46,7 @@ public class ColorCntrlFragment extends Fragment
 		// The picker is 70% of the display height and the full width, e.g. a 1920x1080 display
 		// gives 1344x1080.
 		int view_height = (int) (windowManager.getDefaultDisplay().getHeight() * 0.7F);
-		int view_width = (int) (windowManager.getDefaultDisplay().getWidth() * 1.0F);
+		int view_width = windowManager.getDefaultDisplay().getWidth();
 
 		ColorPickerView myView = new ColorPickerView(context, view_height,
 				view_width, new ColorPickerView.OnColorChangedListener() {

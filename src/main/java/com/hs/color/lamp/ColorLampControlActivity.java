@@ -52,8 +52,8 @@ public class ColorLampControlActivity extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_color_lamp_cntl);
-		tab_color_cntl = (TextView) findViewById(R.id.tab_color_cntl);
-		tab_music = (TextView) findViewById(R.id.tab_music);
+		tab_color_cntl = findViewById(R.id.tab_color_cntl);
+		tab_music = findViewById(R.id.tab_music);
 		line = findViewById(R.id.line);
 		initData();
 		// Duration 0 applies the music tab's enlarged state at once, matching page 0 being shown
@@ -72,7 +72,7 @@ public class ColorLampControlActivity extends FragmentActivity
 		line_width = getWindowManager().getDefaultDisplay().getWidth() / fragments.size();
 		line.getLayoutParams().width = line_width;
 		line.requestLayout();
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		viewPager
 				.setAdapter(new FragmentStatePagerAdapter(
 						getSupportFragmentManager())

@@ -37,12 +37,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(7);
+		tmp[3] = 7;
 		System.arraycopy(SppCommandPacket.COMM_MEM_READ, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 4;  
+		tmp[6] = 4;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         
 		return tmp;
@@ -63,12 +63,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -86,12 +86,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -110,12 +110,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -133,12 +133,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -161,12 +161,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -186,12 +186,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -212,12 +212,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); 
         System.arraycopy(data, 0, tmp, 11, data.length);
 		return tmp;
@@ -236,12 +236,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); 
         System.arraycopy(data, 0, tmp, 11, data.length);
 		return tmp;
@@ -265,12 +265,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -295,12 +295,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -321,12 +321,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(data, 0, tmp, 11, data.length);//data
 		return tmp;
@@ -347,12 +347,12 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(11);
+		tmp[3] = 11;
 		System.arraycopy(SppCommandPacket.COMM_MEM_WRITE, 0, tmp, 4,
 				2);
 	
 
-		tmp[6] = (byte) 0;  
+		tmp[6] = 0;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         System.arraycopy(value, 0, tmp, 11, value.length);
 		return tmp;
@@ -369,13 +369,13 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)(7);
+		tmp[3] = 7;
 		System.arraycopy(SppCommandPacket.COMM_MEM_READ, 0, tmp, 4,
 				2);
 	
 
 		// Byte 6 is 4 in read frames and 0 in the write frames above.
-		tmp[6] = (byte) 4;  
+		tmp[6] = 4;  
         System.arraycopy(addr, 0, tmp, 7, addr.length); //addr
         
 		return tmp;
@@ -453,7 +453,7 @@ public class SppCommandPacket {
 				2);
 
 	 
-		tmp[3] = (byte)3;
+		tmp[3] = 3;
 		System.arraycopy(SppCommandPacket.COMM_FM_FRQ_INI, 0, tmp, 4,
 			2);
 			
