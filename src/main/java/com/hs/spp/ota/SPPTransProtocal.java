@@ -85,7 +85,7 @@ public class SPPTransProtocal {
         if (blkcnt == 0) return RES_ERR_PARAM;
 
         if (handler != null)
-            handler.obtainMessage(3, blkcnt, -1, null)
+            handler.obtainMessage(SPPOTAFragment.MESSAGE_PBAR_INI, blkcnt, -1, null)
                     .sendToTarget();
 
 
@@ -124,7 +124,7 @@ public class SPPTransProtocal {
             }
 
             if (handler != null)
-                handler.obtainMessage(4, pack_num, -1, null)
+                handler.obtainMessage(SPPOTAFragment.MESSAGE_UPDATE_PBAR, pack_num, -1, null)
                         .sendToTarget();
 
             hs_packageData(pchPtr, pBufPtr, pack_data, (byte) pack_num, write_len);

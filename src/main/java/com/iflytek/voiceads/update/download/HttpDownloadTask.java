@@ -214,8 +214,7 @@ final class HttpDownloadTask extends Thread
   
   @Override
   public void run() {
-	  // 10 is the Android background thread priority.
-	  Process.setThreadPriority(10);
+	  Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 	  int delta;
 	  int status = -1;
 	  String message = null;
