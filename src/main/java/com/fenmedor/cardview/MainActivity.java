@@ -65,10 +65,6 @@ public class MainActivity extends AppCompatActivity implements
 			Log.e("tarn", "当前系统 > 6.0");
 			Utils.requestPermissions(this);
 		}
-
-		String packageName = this.getPackageName();
-		String sun_pack_name = "";
-		sun_pack_name += packageName;
 	}
 
 	@Override
@@ -238,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements
 			prop.put("patch_size_reserve","0x000000");
 			prop.put("cfg_default_size","0x010000");
 
-			Utils op = new Utils();
-			op.saveConfig(this,hstools_flash_dir,prop);
+			Utils.saveConfig(this,hstools_flash_dir,prop);
 
 			try {
 				dir.createNewFile();

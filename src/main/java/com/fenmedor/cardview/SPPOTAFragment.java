@@ -264,9 +264,6 @@ public class SPPOTAFragment extends Fragment {
 				}
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				// construct a string from the buffer
-				String writeMessage = new String(writeBuf);
 				break;
 			case MESSAGE_READ:
 				int data_len = msg.arg1;
@@ -293,7 +290,6 @@ public class SPPOTAFragment extends Fragment {
                         transSPP.spp_recv_lock.release(1);
                     }
                 }
-				String readMessage = new String(readBuf, 0, msg.arg1);
 				break;
 			case MESSAGE_DEVICE_NAME:
 				break;
@@ -328,23 +324,18 @@ public class SPPOTAFragment extends Fragment {
 					erasedBtn.setEnabled(true);
                     use_eraseBtn.setEnabled(true);
 					pb.setVisibility(ProgressBar.INVISIBLE);
-					String tmp = new String();
-					// The int is appended as decimal text; for example, -1 shows as "-1".
-					tmp += msg.arg1;
-	        		Toast.makeText(getActivity(), "File transmit failed!\n Error Code :" + tmp,
+	        		Toast.makeText(getActivity(), "File transmit failed!\n Error Code :" + msg.arg1,
 								   Toast.LENGTH_SHORT).show();
 	            	break;
 	            	
 	            case MESSAGE_PBAR_INI:
 					// arg1 sets the bar maximum; MESSAGE_UPDATE_PBAR then sets the absolute
 					// progress against it.
-					int maxLevel = msg.arg1;
-					pb.setMax(maxLevel);
+					pb.setMax(msg.arg1);
 	            	break;
 	            	
 	            case MESSAGE_UPDATE_PBAR:
-					int downloadLevel = msg.arg1;
-					pb.setProgress(downloadLevel);
+					pb.setProgress(msg.arg1);
 	            	break;
 
                 case MESSAGE_ERASE_SUCCESS:
@@ -359,10 +350,7 @@ public class SPPOTAFragment extends Fragment {
                     downloadBtn.setEnabled(true);
                     erasedBtn.setEnabled(true);
                     use_eraseBtn.setEnabled(true);
-                    String  tmp_s = "Erase config data error!\n\n";
-                    tmp_s += "Error code ";
-                    tmp_s += msg.arg1;
-                    Toast.makeText(getActivity(), tmp_s,
+                    Toast.makeText(getActivity(), "Erase config data error!\n\nError code " + msg.arg1,
                                    Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -612,7 +600,6 @@ public class SPPOTAFragment extends Fragment {
         		new Thread(new Runnable() {
         			@Override
         			public void run() {
-        				Utils  u =   new  Utils();
         		        // With no file chosen, this reports failure with error code -1, so the
         		        // buttons come back and the toast shows "-1".
         		        if (m_appfile_uri == null) {
@@ -625,7 +612,7 @@ public class SPPOTAFragment extends Fragment {
         		        String  file_path =  GetPathFromUri4kitkat.getPath(context,m_appfile_uri);
         		        byte[]  bt_array = null;
         		        try {
-        		        	bt_array = u.readSDFile(file_path);
+        		        	bt_array = Utils.readSDFile(file_path);
         				} catch (IOException e) {
         					e.printStackTrace();
         				}
@@ -719,8 +706,6 @@ public class SPPOTAFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
 
 			Uri uri = data.getData();
-			uri.getEncodedPath();
-			uri.getLastPathSegment();
 			String  file_path = uri.getPath();
 			// Only the name after the last '/' is shown. For example, "/storage/fw.bin" becomes
 			// "fw.bin". With no '/', lastIndexOf gives -1 and the whole path is kept.

@@ -112,8 +112,7 @@ public class LogUtil {
 			ca.add(Calendar.DATE, i);
 		}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		String strYestoday = sdf.format(ca.getTime());
-		return strYestoday;
+		return sdf.format(ca.getTime());
 	}
 
 	public String makeFileName(String date, String tag) {

@@ -78,9 +78,7 @@ public class CommCmd extends SPPTransProtocal {
         if (0 != hs_transfer.hs_write(pack_data, pack_len))
             return COMM_CMD_ERR_WRITEOPER;
 
-        int res = getResponse(resBuf, resLen);
-
-        return res;
+        return getResponse(resBuf, resLen);
 
     }
 
@@ -113,10 +111,6 @@ public class CommCmd extends SPPTransProtocal {
 
         // Reads the 4-byte result that the enter-download command asked for.
         int rt = getResponse(resData, (byte) 0x04);
-        if (rt == 0) {
-            // the response value is computed but not returned
-            int value = (resData[3] << (8 + resData[2]) | (resData[1] << 8) | resData[0]);
-        }
 
         if (res != 0)
             return res;

@@ -115,7 +115,6 @@ public class TransOverSpp {
 	
 
     public long hs_write(byte pData[], int dataLen) {
-        int dwWriteLen = 0;
         // The copy holds exactly dataLen bytes, so only the packet is sent, not the rest of a
         // larger buffer.
         byte[] buf = new byte[dataLen];
@@ -123,7 +122,7 @@ public class TransOverSpp {
         if (mChatService != null)
             mChatService.write(buf);
 
-        return dwWriteLen;
+        return 0;
     }
 
     /**
