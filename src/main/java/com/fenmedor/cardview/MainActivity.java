@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * Maps each card title to the subtitle shown in textView2. All four titles in initData have an
 	 * entry.
 	 */
-	private HashMap<String,String> which_tag = new HashMap<>();
+	private HashMap<String,String> card_subtitles = new HashMap<>();
 	private String tag = "MainActivity";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,12 +107,12 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onCardClick(View view, int postion) {
+	public void onCardClick(View view, int position) {
 		Bundle b = new Bundle();
 		// The adapter reports Integer.MAX_VALUE items, so the position is wrapped to a list index.
 		// With four titles, position 6 maps to index 2, "ColorLamp".
-		b.putString("text", list.get(postion % list.size()));
-		if ("OTA".equals(list.get(postion % list.size()))) {
+		b.putString("text", list.get(position % list.size()));
+		if ("OTA".equals(list.get(position % list.size()))) {
 			// Adding a fragment that is already added throws IllegalStateException, hence the
 			// isAdded guard. commit() is asynchronous, so show() can run before the view exists.
 			if (ota_frag.isAdded() == false) {
@@ -120,19 +120,19 @@ public class MainActivity extends AppCompatActivity implements
 						.add(R.id.contentView, ota_frag).commit();
 			}
 			ota_frag.show(view, b);
-		}else if ("SPP_OTA".equals(list.get(postion % list.size()))) {
+		}else if ("SPP_OTA".equals(list.get(position % list.size()))) {
 			if (spp_ota_frag.isAdded() == false) {
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.contentView, spp_ota_frag).commit();
 			}
 			spp_ota_frag.show(view, b);
-		}else if("ColorLamp".equals(list.get(postion % list.size()))){
+		}else if("ColorLamp".equals(list.get(position % list.size()))){
 			if (color_lamp_frag.isAdded() == false) {
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.contentView, color_lamp_frag).commit();
 			}
 			color_lamp_frag.show(view, b);
-		} else if("FM Music".equals(list.get(postion % list.size()))){
+		} else if("FM Music".equals(list.get(position % list.size()))){
 			if (fm_frag.isAdded() == false) {
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.contentView, fm_frag).commit();
@@ -189,19 +189,19 @@ public class MainActivity extends AppCompatActivity implements
 			String title = getItem(position % list.size());
 			tv.setText(title);
 			// The subtitle is only written when a description exists.
-			if (which_tag.containsKey(title)){
+			if (card_subtitles.containsKey(title)){
 				tv = convertView.findViewById(R.id.textView2);
-				tv.setText(which_tag.get(title));
+				tv.setText(card_subtitles.get(title));
 			}
 			return convertView;
 		}
 	}
 
 	private void init_data(){
-		which_tag.put("OTA","通过这个service，可以将准备好的application、configuration、patch 进行空中升级！");
-		which_tag.put("SPP_OTA","通过SPP对HS6600系列芯片进行空升级 ！");
-		which_tag.put("ColorLamp","蓝牙音响灯demo，通过spp协议控制led灯，通过avrcp控制音量，通过a2dp播放音乐！");
-		which_tag.put("FM Music","车载蓝牙，手机通过蓝牙传输音乐，车载FM接收蓝牙音乐");
+		card_subtitles.put("OTA","通过这个service，可以将准备好的application、configuration、patch 进行空中升级！");
+		card_subtitles.put("SPP_OTA","通过SPP对HS6600系列芯片进行空升级 ！");
+		card_subtitles.put("ColorLamp","蓝牙音响灯demo，通过spp协议控制led灯，通过avrcp控制音量，通过a2dp播放音乐！");
+		card_subtitles.put("FM Music","车载蓝牙，手机通过蓝牙传输音乐，车载FM接收蓝牙音乐");
 	}
 
 	private void init_hstools_flash_data(){

@@ -75,7 +75,7 @@ public class SPPOTAFragment extends Fragment {
 	private int APP_FILE_SELECT_CODE = 0;
 	private Uri m_appfile_uri = null;
 
-    private Semaphore erase_doenload_lock = new Semaphore(1);
+    private Semaphore erase_download_lock = new Semaphore(1);
 	
 	//A2DP服务监听变量
 	private BluetoothProfile.ServiceListener A2DPListener = new BluetoothProfile.ServiceListener()
@@ -136,8 +136,8 @@ public class SPPOTAFragment extends Fragment {
 	 * onCreateView sets context again from the hosting activity, so a fragment that the system
 	 * rebuilds with the no-argument constructor has one too. onCreateView casts it to Activity.
 	 */
-	public SPPOTAFragment(MainActivity BLEActivity) {
-		this.context = BLEActivity;
+	public SPPOTAFragment(MainActivity activity) {
+		this.context = activity;
 	}
 
 	@Override

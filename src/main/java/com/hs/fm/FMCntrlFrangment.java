@@ -33,7 +33,7 @@ public class FMCntrlFrangment extends Fragment {
 	 */
 	private int mCurrentStation = 950;
 
-	private ImageView mThoundSandDigit = null;
+	private ImageView mThousandDigit = null;
 	private ImageView mHundredDigit = null;
 	private ImageView mSingleDigit = null;
 	private ImageView mFloatDigit = null;
@@ -74,7 +74,7 @@ public class FMCntrlFrangment extends Fragment {
 		
 		mFMProgressbar = root.findViewById(R.id.progressbar);
 
-		mThoundSandDigit = root.findViewById(R.id.value1);
+		mThousandDigit = root.findViewById(R.id.value1);
 		mHundredDigit = root.findViewById(R.id.value2);
 		mSingleDigit = root.findViewById(R.id.value3);
 		mFloatDigit = root.findViewById(R.id.value4);
@@ -96,7 +96,7 @@ public class FMCntrlFrangment extends Fragment {
 	private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			int pro = mFMProgressbar.getProgress();
 			byte fm_array[] = new byte[2];
 			// For example, progress 75 gives 950, that is 95.0 MHz.
@@ -123,16 +123,15 @@ public class FMCntrlFrangment extends Fragment {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Redraws the digits while dragging. No command goes out until onStopTrackingTouch.
-			Log.i(TAG, "<onProgressChanged> progress="+arg1);
-			int pro = arg1;
+			Log.i(TAG, "<onProgressChanged> progress="+progress);
 			DecimalFormat fnum  = new DecimalFormat("##0.0");  
-			String dd=fnum.format((pro+875)/10.0f);   
+			String dd=fnum.format((progress+875)/10.0f);   
 			setStationValue(dd);
 		}
 	};
@@ -161,11 +160,11 @@ public class FMCntrlFrangment extends Fragment {
 		if (thousandDigit == -1) {
 			// INVISIBLE rather than GONE keeps the slot's space, so the remaining digits do not
 			// shift.
-			mThoundSandDigit.setBackgroundResource(R.drawable.figure_zero);
-			mThoundSandDigit.setVisibility(View.INVISIBLE);
+			mThousandDigit.setBackgroundResource(R.drawable.figure_zero);
+			mThousandDigit.setVisibility(View.INVISIBLE);
 		} else {
-			mThoundSandDigit.setVisibility(View.VISIBLE);
-			mThoundSandDigit.setBackgroundResource(getDigitResource(thousandDigit));
+			mThousandDigit.setVisibility(View.VISIBLE);
+			mThousandDigit.setBackgroundResource(getDigitResource(thousandDigit));
 		}
 		mHundredDigit.setBackgroundResource(getDigitResource(hundredDigit));
 		mSingleDigit.setBackgroundResource(getDigitResource(singleDigit));

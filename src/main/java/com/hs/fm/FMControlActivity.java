@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class FMControlActivity extends FragmentActivity {
 
 	private View line;
-	private TextView tab_color_cntl;
+	private TextView tab_fm;
 	private TextView tab_music;
 	private ViewPager viewPager;
 	private ArrayList<Fragment> fragments;
@@ -37,7 +37,7 @@ public class FMControlActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fm_activity_layout);
-		tab_color_cntl = findViewById(R.id.tab_color_cntl);
+		tab_fm = findViewById(R.id.tab_color_cntl);
 		tab_music = findViewById(R.id.tab_music);
 		line = findViewById(R.id.line);
 		initData();
@@ -72,7 +72,7 @@ public class FMControlActivity extends FragmentActivity {
 		});
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -81,9 +81,9 @@ public class FMControlActivity extends FragmentActivity {
 				// Offset pixels run across a full page width, so integer division by the page
 				// count scales them to the underline's travel. At position 0, 540 px into a 1080
 				// px swipe puts the line at 270.
-				float tagerX = line_width * position + positionOffsetPixels
+				float targetX = line_width * position + positionOffsetPixels
 						/ fragments.size();
-				ViewPropertyAnimator.animate(line).translationX(tagerX)
+				ViewPropertyAnimator.animate(line).translationX(targetX)
 						.setDuration(0);
 			}
 
@@ -93,7 +93,7 @@ public class FMControlActivity extends FragmentActivity {
 			}
 		});
 
-		tab_color_cntl.setOnClickListener(new View.OnClickListener() {
+		tab_fm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				viewPager.setCurrentItem(1);
@@ -123,18 +123,18 @@ public class FMControlActivity extends FragmentActivity {
 	private void changeState(int position) {
 		if (position == 0) {
 			tab_music.setTextColor(getResources().getColor(R.color.green));
-			tab_color_cntl
+			tab_fm
 					.setTextColor(getResources().getColor(R.color.gray_white));
 			ViewPropertyAnimator.animate(tab_music).scaleX(1.2f)
 					.setDuration(200);
 			ViewPropertyAnimator.animate(tab_music).scaleY(1.2f)
 					.setDuration(200);
-			ViewPropertyAnimator.animate(tab_color_cntl).scaleX(1)
+			ViewPropertyAnimator.animate(tab_fm).scaleX(1)
 					.setDuration(200);
-			ViewPropertyAnimator.animate(tab_color_cntl).scaleY(1)
+			ViewPropertyAnimator.animate(tab_fm).scaleY(1)
 					.setDuration(200);
 		} else {
-			tab_color_cntl.setTextColor(getResources().getColor(
+			tab_fm.setTextColor(getResources().getColor(
 					R.color.green));
 			tab_music.setTextColor(getResources().getColor(
 					R.color.gray_white));
@@ -142,9 +142,9 @@ public class FMControlActivity extends FragmentActivity {
 					.setDuration(200);
 			ViewPropertyAnimator.animate(tab_music).scaleY(1)
 					.setDuration(200);
-			ViewPropertyAnimator.animate(tab_color_cntl).scaleX(1.2f)
+			ViewPropertyAnimator.animate(tab_fm).scaleX(1.2f)
 					.setDuration(200);
-			ViewPropertyAnimator.animate(tab_color_cntl).scaleY(1.2f)
+			ViewPropertyAnimator.animate(tab_fm).scaleY(1.2f)
 					.setDuration(200);
 		}
 	}
@@ -171,9 +171,9 @@ public class FMControlActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onAdFailed(AdError arg0) {
+			public void onAdFailed(AdError error) {
 				Toast.makeText(getApplicationContext(),
-						arg0.getErrorCode() + "****" + arg0.getErrorDescription(),
+						error.getErrorCode() + "****" + error.getErrorDescription(),
 						Toast.LENGTH_SHORT).show();
 				isBack = true;
 			}

@@ -33,7 +33,7 @@ public class ColorLampControlActivity extends FragmentActivity
 	 * This runs on the Timer thread, not the UI thread. It closes the activity whenever the link
 	 * is not in state 3, so ColorCntrlFragment.mChatService must be set before the first run.
 	 */
-	TimerTask chec_device_work = new TimerTask() {
+	TimerTask check_device_work = new TimerTask() {
 		@Override
 		public void run()
 		{
@@ -101,13 +101,13 @@ public class ColorLampControlActivity extends FragmentActivity
 			{
 				// Offset pixels are divided by the page count so the indicator moves at its own
 				// scale, e.g. halfway from page 0 on 1080 px gives 540/2 = 270.
-				float tagerX = (position * line_width)
+				float targetX = (position * line_width)
 						+ (positionOffsetPixels / fragments.size());
 				ViewPropertyAnimator.animate(line)
-						.translationX(tagerX).setDuration(0);
+						.translationX(targetX).setDuration(0);
 			}
 
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -129,7 +129,7 @@ public class ColorLampControlActivity extends FragmentActivity
 		check_device_work_timer= new Timer(); 
 		// The first check runs after 500 ms, then every 2300 ms, until onDestroy cancels the
 		// timer.
-		check_device_work_timer.schedule(chec_device_work, 500, 2300);
+		check_device_work_timer.schedule(check_device_work, 500, 2300);
 		
 	}
 

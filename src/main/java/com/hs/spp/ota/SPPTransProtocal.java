@@ -76,7 +76,7 @@ public class SPPTransProtocal {
         byte pack_data[] = new byte[PROTOCOL_PACKAGE_LEN];
         int pack_num = 1;
         int err_num = 0;
-        byte recive_data[] = new byte[10];
+        byte receive_data[] = new byte[10];
         // Rounds up to whole blocks. For example, 2500 bytes gives 3 blocks, and an empty image is
         // rejected.
         int blkcnt = len / PROTOCOL_PACKDATA_LEN;
@@ -96,11 +96,11 @@ public class SPPTransProtocal {
                 return RES_ERR_TRANSMIT;
             }
 
-            rt = hs_transfer.hs_read(recive_data, 0, 1, 1);
+            rt = hs_transfer.hs_read(receive_data, 0, 1, 1);
             if (0 != rt)
                 continue;
 
-            if (recive_data[0] != PROTOCOL_NAK) {
+            if (receive_data[0] != PROTOCOL_NAK) {
                 err_num++;
                 if (err_num > PROTOCOL_ERROR_MAXNUMBER) {
                     return RES_ERR_TRANSMIT;
@@ -143,28 +143,28 @@ public class SPPTransProtocal {
                     return RES_ERR_TRANSMIT;
                 }
 
-                rt = hs_transfer.hs_read(recive_data, 0, 1, 1);
+                rt = hs_transfer.hs_read(receive_data, 0, 1, 1);
                 if (0 != rt) {
                     return RES_ERR_TRANSMIT;
                 } else {
-                    if (recive_data[0] == PROTOCOL_ACK) {
+                    if (receive_data[0] == PROTOCOL_ACK) {
                         pBufPtr += PROTOCOL_PACKDATA_LEN;
                         Log.i("spp_xmodem", "cnt_num" + pack_num);
                         pack_num++;
                         leftlen -= write_len;
                         err_num = 0;
                         break;
-                    } else if (recive_data[0] == PROTOCOL_CAN) {
-                        rt = hs_transfer.hs_read(recive_data, 0, 1, 1);
+                    } else if (receive_data[0] == PROTOCOL_CAN) {
+                        rt = hs_transfer.hs_read(receive_data, 0, 1, 1);
                         if (0 != rt) {
                             return RES_ERR_TRANSMIT;
                         } else {
-                            if (recive_data[0] == PROTOCOL_CAN) {
+                            if (receive_data[0] == PROTOCOL_CAN) {
                                 return RES_ERR_CANCEL;
                             }
                             break;
                         }
-                    } else if (recive_data[0] == PROTOCOL_NAK) {
+                    } else if (receive_data[0] == PROTOCOL_NAK) {
 
                         err_num++;
 
@@ -188,14 +188,14 @@ public class SPPTransProtocal {
                     if (0 != rt) {
                         return RES_ERR_TRANSMIT;
                     } else {
-                        rt = hs_transfer.hs_read(recive_data, 0, 1, 0);
+                        rt = hs_transfer.hs_read(receive_data, 0, 1, 0);
                         if (0 == rt) {
                             cc--;
-                            if (recive_data[0] != PROTOCOL_ACK && cc > 0) {
+                            if (receive_data[0] != PROTOCOL_ACK && cc > 0) {
                                 continue;
                             }
                         }
-                        Log.i("SPPOTAFragment", "the end of Xmodem:" + recive_data[0]);
+                        Log.i("SPPOTAFragment", "the end of Xmodem:" + receive_data[0]);
                         break;
                     }
                 } while (true);

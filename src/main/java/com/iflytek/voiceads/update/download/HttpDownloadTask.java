@@ -224,7 +224,7 @@ final class HttpDownloadTask extends Thread
 		  byte[] buffer = new byte[bufferSize];
 		  long localContentLength = 0L;
 		  // The count starts at the resume offset so the final check compares whole-file sizes.
-		  long transfered = rangeOffset;
+		  long transferred = rangeOffset;
 		  if(context!=null) {
 		    PowerManager pw = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		    // A partial wake lock keeps the CPU running during the transfer. It is released in the
@@ -362,8 +362,8 @@ final class HttpDownloadTask extends Thread
 		    // the expected total includes the bytes already transferred before this request
 		    long newLength = localContentLength;
 			// Example: resuming at 1000 with a Content-Length of 500 expects 1500 in total.
-			if (transfered > 0L) {
-				newLength += transfered;
+			if (transferred > 0L) {
+				newLength += transferred;
 			}	
 		
 		    // A fresh download without Content-Length gets 0 here and fails before any data is
@@ -415,7 +415,7 @@ final class HttpDownloadTask extends Thread
 				     if(ret!=0) { 
 				    	 break;
 				     }
-				     transfered+=delta;
+				     transferred+=delta;
 				     if(cancelled) { 
 				    	 this.request.abort();
 				    	 break; 
@@ -429,7 +429,7 @@ final class HttpDownloadTask extends Thread
 		    		this.request.abort();
 		    	} else if (!cancelled) {
 		    		// Success only when the bytes received exactly match the expected total.
-		    		if (transfered != newLength) {
+		    		if (transferred != newLength) {
 		    			message = "http content length and downloaded length is not valid";
 		    			status = 801703;
 		    			this.request.abort();
